@@ -1,0 +1,5 @@
+package com.LanvaNix.ClassicFruit;
+
+enum Level {
+	Verbose, Debug, Info, Warn, Error;
+}
