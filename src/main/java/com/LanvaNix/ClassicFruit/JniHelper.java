@@ -171,7 +171,7 @@ public class JniHelper {
 			// 设置为可见和可管理
 			request.setVisibleInDownloadsUi(true);
 			// 设置文件存放目录
-			request.setDestinationInExternalPublicDir("/download/", TMP_FILENAME);
+			request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, TMP_FILENAME);
 			request.setTitle("更新-" + app.getResources().getString(R.string.app_name));
 			// 入列，开始下载
 			long id = sDownloadManager.enqueue(request);
@@ -192,7 +192,7 @@ public class JniHelper {
 			@Override
 			public void run() {
 				if (!sUpdateDownloadStatus) {
-					sUpdateTimer.cancel();
+					cancel();
 				} else {
 					queryDownloadStatus();
 				}
@@ -413,7 +413,7 @@ public class JniHelper {
 				DisplayMetrics dm = r.getDisplayMetrics();
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					sourceDensity = dm.densityDpi;
-					dm.density = 480;
+					dm.densityDpi = 480;
 					r.updateConfiguration(r.getConfiguration(), dm);
 				}
 
@@ -432,7 +432,7 @@ public class JniHelper {
 				result = true;
 
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-					dm.density = sourceDensity;
+					dm.densityDpi = sourceDensity;
 					r.updateConfiguration(r.getConfiguration(), dm);
 				}
 			} catch (Exception e) {

@@ -154,7 +154,7 @@ public class DeviceManager {
 			String getSourceDir = appInfo.sourceDir;
             
             final String apk_shadowsocks = "assets/plugininfo_";
-    		final String gameSoname = "";
+    		final String gameSoname = "lib/armeabi/libcocos2dcpp.so";
             
             channelAppCfgInfo="";
     		channelBuildInfo = "";
@@ -165,7 +165,7 @@ public class DeviceManager {
 				//Get game crc value from apk
 				ZipEntry distZipEntry = dist.getEntry(gameSoname);
 				long game_crc_value = distZipEntry.getCrc();
-				_getGameSoFileCrc = String.format("", game_crc_value);
+				_getGameSoFileCrc = String.format("%x", game_crc_value);
 				
 				Log.i(TAG, "_getGameSoFileCrc:" + _getGameSoFileCrc);
 				

@@ -82,7 +82,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
 				file.delete();
 			}
 			file.createNewFile();
-			raf = new RandomAccessFile(file, "");
+			raf = new RandomAccessFile(file, "rw");
 			raf.seek(downloadBytes);
 
 			byte[] b = new byte[1024 * 20];

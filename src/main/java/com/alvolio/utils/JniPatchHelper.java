@@ -73,7 +73,7 @@ public class JniPatchHelper
 
         Activity mainActivity = AppActivity.getInstance();
         String oldApkSource = ApkUtils.getSourceApkPath(mainActivity,mainActivity.getPackageName());
-        String newApkPath = FilesDownloadManager.getInstance().getFileCachePath(oldApkSource + ".patch.apk");
+        String newApkPath = FilesDownloadManager.getInstance().getFileCachePath(new File(oldApkSource).getName() + ".patch.apk");
 
         PatchFileTask task = new PatchFileTask(oldApkSource,sourceApkMd5,
                 FilesDownloadManager.getInstance().getFileCachePath(patchFileName)
