@@ -82,7 +82,6 @@ public class JniPatchHelperTest {
 				"param_md5filename", name, "param_networktype", "1", "param_retrytimes", "0");
 
 		JniPatchHelper.downloadCacheFile(download);
-		Thread.sleep(200);
 		assertTrue(ranges.isEmpty());
 		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
