@@ -217,10 +217,11 @@ public class JniHelper {
 	}
 
 	private static void queryDownloadStatus() {
+		Cursor c = null;
 		try {
 			DownloadManager.Query query = new DownloadManager.Query();
 			query.setFilterById(sPrefs.getLong(DL_ID, 0));
-			Cursor c = sDownloadManager.query(query);
+			c = sDownloadManager.query(query);
 			if (c.moveToFirst()) {
 				int status = c.getInt(c
 						.getColumnIndex(DownloadManager.COLUMN_STATUS));
@@ -290,6 +291,11 @@ public class JniHelper {
 				}
 			}
 		} catch (Exception ex) {
+			ex.printStackTrace();
+		} finally {
+			if (c != null) {
+				c.close();
+			}
 		}
 	}
 
@@ -323,7 +329,7 @@ public class JniHelper {
 		if (app != null) {
 			try {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
-				Uri uri = Uri.parse("file://" + url);
+				Uri uri = Uri.parse(url);
 				intent.setDataAndType(uri,
 						"application/vnd.android.package-archive");
 				app.startActivity(intent);

@@ -202,8 +202,10 @@ public class IAPAlipaypp implements InterfaceIAP, MainActivityEventHandler {
 	 * 
 	 * @method: downloadAndInstallApk
 	 * @param downloadUrl
+	 * @param pluginPackageName
 	 */
-	protected void downloadAndInstallApk(String downloadUrl) {
+	protected void downloadAndInstallApk(String downloadUrl,
+			final String pluginPackageName) {
 
 		/*
 		 * 支持下载进度显示
@@ -249,8 +251,21 @@ public class IAPAlipaypp implements InterfaceIAP, MainActivityEventHandler {
 					file.createNewFile();
 
 					OutputStream stream = new FileOutputStream(file);
-					stream.write(binaryData);
-					stream.close();
+					try {
+						stream.write(binaryData);
+					} finally {
+						stream.close();
+					}
+
+					/*
+					 * 只安装支付插件的apk
+					 */
+					PackageInfo apk = mContext.getPackageManager()
+							.getPackageArchiveInfo(fileName, 0);
+					if (apk == null || !pluginPackageName.equals(apk.packageName)) {
+						onPluginServiceApkUpdateCompleted(false, -102);
+						return;
+					}
 
 					/*
 					 * 安装apk
@@ -352,7 +367,7 @@ public class IAPAlipaypp implements InterfaceIAP, MainActivityEventHandler {
 		 * 检测插件是否已经安装，且版本合适
 		 */
 		if (!isPayServicePluginInstall(pluginPackageName, versionCode)) {
-			downloadAndInstallApk(pluginDownloadUrl);
+			downloadAndInstallApk(pluginDownloadUrl, pluginPackageName);
 		} else {
 			Map<String, String> data = new HashMap<String, String>();
 			final Iterator itr = info.keySet().iterator();

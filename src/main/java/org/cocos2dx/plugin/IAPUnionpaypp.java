@@ -118,7 +118,7 @@ public class IAPUnionpaypp implements InterfaceIAP, MainActivityEventHandler {
     	return (versionCode == verCode);
     }
     
-    protected void downloadAndInstallApk(String downloadUrl) {
+    protected void downloadAndInstallApk(String downloadUrl, final String pluginPackageName) {
     	mDownloadProgress = new ProgressDialog(mContext);
     	mDownloadProgress.setMessage("正在下载支付插件...");
     	mDownloadProgress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -153,8 +153,18 @@ public class IAPUnionpaypp implements InterfaceIAP, MainActivityEventHandler {
 					
 					file.createNewFile();
 					OutputStream stream = new FileOutputStream(file);
-					stream.write(binaryData);
-					stream.close();
+					try {
+						stream.write(binaryData);
+					} finally {
+						stream.close();
+					}
+					
+					// 只安装支付插件的apk
+					PackageInfo apk = mContext.getPackageManager().getPackageArchiveInfo(fileName, 0);
+					if (apk == null || !pluginPackageName.equals(apk.packageName)) {
+						onPluginServiceApkUpdateCompleted(false, -102);
+						return;
+					}
 					
                 	installApk(mContext, fileName);
                 	onPluginServiceApkUpdateCompleted(true, 0);
@@ -208,7 +218,7 @@ public class IAPUnionpaypp implements InterfaceIAP, MainActivityEventHandler {
         int versionCode = Integer.parseInt(info.get("pay_optionpara_133"));
         
         if (!isPayServicePluginInstall(pluginPackageName, versionCode)) {
-        	downloadAndInstallApk(pluginDownloadUrl);
+        	downloadAndInstallApk(pluginDownloadUrl, pluginPackageName);
         } else {
         	
 	    	// 启动插件的 PayServiceActivity，支付结果在 onActivityResult 中处理

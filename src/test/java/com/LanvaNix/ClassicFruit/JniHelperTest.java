@@ -9,24 +9,45 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class JniHelperTest {
 	private AppActivity app;
+
+	/** Keeps each cursor that the download manager hands out, to see that it is closed. */
+	@Implements(DownloadManager.class)
+	public static class RecordingDownloadManager extends ShadowDownloadManager {
+		static final List<Cursor> cursors = new CopyOnWriteArrayList<Cursor>();
+
+		@Implementation
+		protected Cursor query(DownloadManager.Query query) {
+			Cursor cursor = super.query(query);
+			cursors.add(cursor);
+			return cursor;
+		}
+	}
 
 	@Before
 	public void setUp() {
@@ -47,6 +68,7 @@ public class JniHelperTest {
 	}
 
 	@Test
+	@Config(shadows = RecordingDownloadManager.class)
 	public void updateApkDownloadsThenInstallsOrReportsFailure() throws Exception {
 		File old = new File(JniHelper.getUpdateApkFilePath());
 		Files.write(old.toPath(), new byte[] { 1 });
@@ -55,6 +77,9 @@ public class JniHelperTest {
 		assertEquals(Environment.getExternalStorageDirectory().getAbsolutePath(), JniHelper.getSDCardPath());
 
 		DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+		Field manager = JniHelper.class.getDeclaredField("sDownloadManager"); // kept from the first activity that JniHelper met
+		manager.setAccessible(true);
+		manager.set(null, downloads);
 		SharedPreferences prefs = (SharedPreferences) staticField(JniHelper.class, "sPrefs");
 		for (int status : new int[] { DownloadManager.STATUS_SUCCESSFUL, DownloadManager.STATUS_FAILED }) {
 			JniHelper.downloadApkAndInstall("http://127.0.0.1/更新 包.apk");
@@ -65,8 +90,14 @@ public class JniHelperTest {
 			ShadowLog.clear();
 			Thread.sleep(1100); // the poller's next tick comes after its download ended
 		}
-		assertEquals("application/vnd.android.package-archive", shadowOf(app).getNextStartedActivity().getType());
+		Intent install = shadowOf(app).getNextStartedActivity();
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertEquals(old.getPath(), install.getData().getPath());
 		assertNull(shadowOf(app).getNextStartedActivity());
+		assertFalse(RecordingDownloadManager.cursors.isEmpty());
+		for (Cursor cursor : RecordingDownloadManager.cursors) {
+			assertTrue(cursor.isClosed());
+		}
 	}
 
 	@Test

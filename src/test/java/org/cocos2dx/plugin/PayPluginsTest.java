@@ -15,6 +15,8 @@ import android.net.ConnectivityManager;
 import com.LanvaNix.ClassicFruit.AppActivity;
 import com.sun.net.httpserver.HttpServer;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -100,14 +102,19 @@ public class PayPluginsTest {
 
 	@Test
 	public void payServicePluginsDownloadTheMissingApp() throws Exception {
-		HttpServer server = serve("apk".getBytes(), new ArrayList<String>());
+		// the game's own apk stands for the pay-service app, asked for at a version that is not installed
+		HttpServer server = serve(Files.readAllBytes(Paths.get(app.getApplicationInfo().sourceDir)), new ArrayList<String>());
 		HttpServer missing = serve(null, new ArrayList<String>());
 		for (InterfaceIAP plugin : new InterfaceIAP[] { new IAPAlipaypp(app), new IAPUnionpaypp(app) }) {
-			pay(plugin, info("pay_optionpara_131", "com.pay.service", "pay_optionpara_133", "5",
+			pay(plugin, info("pay_optionpara_131", "com.LanvaNix.ClassicFruit", "pay_optionpara_133", "2",
 					"pay_optionpara_132", url(server, "/pay.apk")), "2 支付插件下载成功");
 			Intent install = shadowOf(app).getNextStartedActivity();
 			assertEquals("application/vnd.android.package-archive", install.getType());
 			assertTrue(install.getDataString().endsWith(".downloadcache/PayServicePlugin.apk"));
+
+			pay(plugin, info("pay_optionpara_131", "com.pay.service", "pay_optionpara_133", "5",
+					"pay_optionpara_132", url(server, "/pay.apk")), "2 支付插件下载失败，请检查网络后重试！(-102)");
+			assertNull(shadowOf(app).getNextStartedActivity());
 
 			pay(plugin, info("pay_optionpara_131", "com.pay.service", "pay_optionpara_133", "5",
 					"pay_optionpara_132", url(missing, "/pay.apk")), "2 支付插件下载失败，请检查网络后重试！(404)");
