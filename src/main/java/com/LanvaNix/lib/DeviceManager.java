@@ -31,37 +31,37 @@ public class DeviceManager {
 	 * A string that contains the playchannelNameId build "-".
 	 * If playchannel name Id not an empty string that is being replaced,then get playchannel name Id value.
 	 */
-	private static String _getChannelId = "";
+	private static String channelId = "";
 	
 	/**
 	 * A string that contains the shortcatName build "#".
 	 * If playchannel shortcatName not an empty string that is being replaced,then get playchannel shortcatName value.
 	 */
-	private static String _getShortcatName = "";
+	private static String shortcatName = "";
 	
 	/**
 	 * A string that contains the pluginClassName build "-".
 	 * If playchannel pluginClassName not an empty string that is being replaced,then get playchannel pluginClassName value.
 	 */
-	private static String _getPluginsName = "";
+	private static String pluginsName = "";
 	
 	/**
 	 * A string that contains the USER pluginClassName build "-".
 	 * If playchannel USER pluginClassName not an empty string that is being replaced,then get playchannel USER pluginClassName value.
 	 */
-	private static String _getUserPluginName = "";
+	private static String userPluginName = "";
 	
 	
 	
 	/**
 	 * A string that contains the game so crc value.
 	 */
-	private static String _getGameSoFileCrc = "";
+	private static String gameSoFileCrc = "";
 	
 	/**
 	 * A int that classification pay type.
 	 */
-	private static int _getPayType = 0;
+	private static int payType = 0;
 	
 	/**
 	 * A string that contains the buildinfo value. 
@@ -72,75 +72,75 @@ public class DeviceManager {
 	 */
 	private static String channelAppCfgInfo = "";
 	
-	private static void BuildChannelInfo(String buildingfo)
+	private static void BuildChannelInfo(String buildInfo)
 	{
-	    String[] strInfoArr = buildingfo.split("#");
+	    String[] strInfoArr = buildInfo.split("#");
 	    if (strInfoArr !=null && strInfoArr.length == 3) {
 	    	/** get playchannel id form strInfoArr[1] **/
 	    	Log.i(TAG, "getChannelId:" + strInfoArr[1]);
 	    	
 	    	String[] strChannel = strInfoArr[1].split("-");
 	    	if (strChannel !=null && strChannel.length == 2) {
-	    		_getChannelId = strChannel[1];
+	    		channelId = strChannel[1];
 			}
 		}
-	    Log.i(TAG, "_getChannelId:" + _getChannelId);
+	    Log.i(TAG, "_getChannelId:" + channelId);
 	    
 	    
 	    
-	    strInfoArr = buildingfo.split("-");
+	    strInfoArr = buildInfo.split("-");
 	    if (strInfoArr !=null && strInfoArr.length>=2) {
 
 	    	/** get playchannel pluginClassName  form strInfoArr[0] **/
 		    Log.i(TAG, "getPluginsName:"+ strInfoArr[0]);
-		    _getPluginsName = strInfoArr[0];
+		    pluginsName = strInfoArr[0];
 		    
 		    if (!JniHelper.isChinaMobile()) {
-				_getPluginsName = _getPluginsName.replace("mmpay_", "").replace("_mmpay", "");
+				pluginsName = pluginsName.replace("mmpay_", "").replace("_mmpay", "");
 			}
 			if (!JniHelper.isChinaTelecom()) {
-				_getPluginsName = _getPluginsName.replace("egame_", "").replace("_egame", "");
+				pluginsName = pluginsName.replace("egame_", "").replace("_egame", "");
 			}
 
 		}
 	    
-	    Log.i(TAG, "_getPluginsName:" + _getPluginsName);
+	    Log.i(TAG, "_getPluginsName:" + pluginsName);
 	    
 	    
-	    strInfoArr = buildingfo.split("#");
+	    strInfoArr = buildInfo.split("#");
 	    if (strInfoArr !=null && strInfoArr.length == 3) {
 	    	String[] strUserInfoArr = strInfoArr[0].split("-");
 	    	if (strUserInfoArr !=null && strUserInfoArr.length>1) {
 	    		
 	    		/** get playchannel USER pluginClassName  form strInfoArr[0] **/
 	    		Log.i(TAG, "getUserPluginName:"+ strUserInfoArr[1]);
-	    		_getUserPluginName = strUserInfoArr[1];
+	    		userPluginName = strUserInfoArr[1];
 			}
 
  
 	    }
 	    
-	    Log.i(TAG, "_getUserPluginName:" + _getUserPluginName);
+	    Log.i(TAG, "_getUserPluginName:" + userPluginName);
 		
 	    
 	    
-	    strInfoArr = buildingfo.split("#");
+	    strInfoArr = buildInfo.split("#");
 	    if (strInfoArr !=null && strInfoArr.length == 3) {
 	    	/** get pay type form strInfoArr[1] **/
 	    	Log.i(TAG, "getChannelId:" + strInfoArr[1]);
 	    	
 	    	String[] strChannel = strInfoArr[1].split("-");
 	    	if (strChannel !=null && strChannel.length == 2) {
-	    		_getPayType = Integer.parseInt(strChannel[0]);
+	    		payType = Integer.parseInt(strChannel[0]);
 			}
 	    	
 	    	/** get shortcatName form strInfoArr[2] **/
 	    	Log.i(TAG, "_getShortcatName:"+ strInfoArr[2]);
-	    	_getShortcatName = strInfoArr[2];
+	    	shortcatName = strInfoArr[2];
 		}
 	    
 	    
-	    Log.i(TAG, "_getPayType:" + _getPayType);
+	    Log.i(TAG, "_getPayType:" + payType);
 	}
 
 	/**
@@ -151,33 +151,33 @@ public class DeviceManager {
 		if (channelBuildInfo == null) {
 			Context context = Cocos2dxActivity.getContext();// Context
 			ApplicationInfo appInfo = context.getApplicationInfo(); // sourceDir(Full path)
-			String getSourceDir = appInfo.sourceDir;
+			String sourceDir = appInfo.sourceDir;
             
-            final String apk_shadowsocks = "assets/plugininfo_";
+            final String pluginInfoPrefix = "assets/plugininfo_";
     		final String gameSoname = "lib/armeabi/libcocos2dcpp.so";
             
             channelAppCfgInfo="";
     		channelBuildInfo = "";
-			java.util.zip.ZipFile dist = null;
+			ZipFile dist = null;
 			try {
-				dist = new ZipFile(getSourceDir);
+				dist = new ZipFile(sourceDir);
 
 				//Get game crc value from apk
 				ZipEntry distZipEntry = dist.getEntry(gameSoname);
 				long game_crc_value = distZipEntry.getCrc();
-				_getGameSoFileCrc = String.format("%x", game_crc_value);
+				gameSoFileCrc = String.format("%x", game_crc_value);
 				
-				Log.i(TAG, "_getGameSoFileCrc:" + _getGameSoFileCrc);
+				Log.i(TAG, "_getGameSoFileCrc:" + gameSoFileCrc);
 				
 				for (Enumeration<?> enumeration = dist.entries(); enumeration.hasMoreElements();) {
-					ZipEntry zipArr = (ZipEntry) enumeration.nextElement();
-					String path = zipArr.getName();
-					if (path.startsWith(apk_shadowsocks)) {
-						channelBuildInfo = path.substring(apk_shadowsocks.length());
+					ZipEntry zipEntry = (ZipEntry) enumeration.nextElement();
+					String path = zipEntry.getName();
+					if (path.startsWith(pluginInfoPrefix)) {
+						channelBuildInfo = path.substring(pluginInfoPrefix.length());
 						
 						BuildChannelInfo(channelBuildInfo);
 
-						InputStream ins = dist.getInputStream(zipArr);
+						InputStream ins = dist.getInputStream(zipEntry);
 						ByteArrayOutputStream baos = new ByteArrayOutputStream();
 						byte[] buff = new byte[256];
 						int rc = 0;
@@ -186,13 +186,13 @@ public class DeviceManager {
 						}
 
 						// XOR-decode the entry content, keyed with the entry name
-						byte[] dataTmp1 = path.getBytes();
-						byte[] dataTmp2 = baos.toByteArray();
-						byte[] dataTmp3 = new byte[dataTmp2.length];
-						for (int i = 0; i < dataTmp2.length; i++) {
-							dataTmp3[i] = (byte) (dataTmp2[i] ^ dataTmp1[i % dataTmp1.length]);
+						byte[] key = path.getBytes();
+						byte[] encoded = baos.toByteArray();
+						byte[] decoded = new byte[encoded.length];
+						for (int i = 0; i < encoded.length; i++) {
+							decoded[i] = (byte) (encoded[i] ^ key[i % key.length]);
 						}
-						channelAppCfgInfo = new String(dataTmp3);
+						channelAppCfgInfo = new String(decoded);
 						break;
 					}
 				}
@@ -271,7 +271,7 @@ public class DeviceManager {
 	 * @return game so file crc checksum value 
 	 */
 	public static String getGameSoFileCrc() {
-		return _getGameSoFileCrc;
+		return gameSoFileCrc;
 	}
 	
 	/**
@@ -281,11 +281,11 @@ public class DeviceManager {
 	public static String getChannelId() {
 		
 		GetChannelBuildInfo();
-		if(_getChannelId.isEmpty()) {
-			_getChannelId = "000";
+		if(channelId.isEmpty()) {
+			channelId = "000";
 		}
 		
-		return _getChannelId;
+		return channelId;
 	}
 	/**
 	 * Get the app pluginClassName name.
@@ -295,7 +295,7 @@ public class DeviceManager {
 		
 		GetChannelBuildInfo();
 		
-		return _getPluginsName;
+		return pluginsName;
 		}
 	
 	/**
@@ -305,7 +305,7 @@ public class DeviceManager {
 	public static String getUserPluginName() {
 		
 		GetChannelBuildInfo();
-		return _getUserPluginName;
+		return userPluginName;
 		}
 	
 	public static String getPluginAppCfg() {
@@ -321,14 +321,14 @@ public class DeviceManager {
 	public static int getPayType() {
 		
 		GetChannelBuildInfo();
-		return _getPayType;
+		return payType;
 	}
 	/**
 	 * Get the app short cat playchannel name.
 	 * @return short cat playchannel name
 	 */
 	public static String getShortcatName() {
-		return _getShortcatName;
+		return shortcatName;
 	}
 	
 	public static String getDeviceUniqueId() {
@@ -370,7 +370,7 @@ public class DeviceManager {
 			app.runOnUiThread(new Runnable() {
 				public void run() {
 					WindowManager.LayoutParams lp = app.getWindow().getAttributes();
-					lp.screenBrightness = ((float)percent) / 100F;
+					lp.screenBrightness = percent / 100F;
 					app.getWindow().setAttributes(lp);
 				}
 			});
