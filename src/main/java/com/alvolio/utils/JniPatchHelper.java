@@ -22,12 +22,10 @@ public class JniPatchHelper
 		Activity mainActivity = AppActivity.getInstance();
         String installApkPath = ApkUtils.getSourceApkPath(mainActivity,mainActivity.getPackageName());
 
-        final Hashtable<String, String> rets = params;
-        Md5Helper m = new Md5Helper();
-        m.getFileMd5Async(new File(installApkPath),new Md5Helper.IMd5ResultCallback() {
-            public void onMd5Result(String string) {
-                rets.put("param_md5value",string);
-                JniHelper.nativeOnInvokeCFunction(rets);
+        Md5Helper.getFileMd5Async(new File(installApkPath),new Md5Helper.IMd5ResultCallback() {
+            public void onMd5Result(String md5) {
+                params.put("param_md5value",md5);
+                JniHelper.nativeOnInvokeCFunction(params);
             }
         });
 		return "";
@@ -69,8 +67,6 @@ public class JniPatchHelper
        String sourceApkMd5 = params.get("param_sourceapkmd5");
        String newApkMd5 = params.get("param_newapkmd5");
 
-        final Hashtable<String, String> rets = params;
-
         Activity mainActivity = AppActivity.getInstance();
         String oldApkSource = ApkUtils.getSourceApkPath(mainActivity,mainActivity.getPackageName());
         String newApkPath = FilesDownloadManager.getInstance().getFileCachePath(new File(oldApkSource).getName() + ".patch.apk");
@@ -78,10 +74,10 @@ public class JniPatchHelper
         PatchFileTask task = new PatchFileTask(oldApkSource,sourceApkMd5,
                 FilesDownloadManager.getInstance().getFileCachePath(patchFileName)
                 ,newApkPath,newApkMd5,new PatchFileTask.IPatchTaskResultCallback() {
-             public void onPatchResult(int i,String filePath) {
-                 rets.put("param_patchresult",i +"");
-                 rets.put("param_newapkpath",filePath);
-                 JniHelper.nativeOnInvokeCFunction(rets);
+             public void onPatchResult(int result,String filePath) {
+                 params.put("param_patchresult",result +"");
+                 params.put("param_newapkpath",filePath);
+                 JniHelper.nativeOnInvokeCFunction(params);
              }
             });
         task.doPatchTask();
@@ -92,36 +88,35 @@ public class JniPatchHelper
 	
 	public static String applySoPatchFile( final Hashtable<String, String> params )
 	{
-	   String patchFileName = params.get("param_patchfilepath");
-       String sourceApkMd5 = params.get("param_sourcesomd5");
-       final String newApkName = params.get("param_newsofilename");
-       String newApkMd5 = params.get("param_newsomd5");
+	   String patchFilePath = params.get("param_patchfilepath");
+       String sourceSoMd5 = params.get("param_sourcesomd5");
+       final String newSoName = params.get("param_newsofilename");
+       String newSoMd5 = params.get("param_newsomd5");
        final String patchTips = params.get("param_patchtips");
        final int forceRestartTime = Integer.parseInt(params.get("param_forcerestarttime"));
-       final Hashtable<String, String> rets = params;
        final Activity mainActivity = AppActivity.getInstance();
         ApplicationInfo applicationInfo = mainActivity.getApplicationInfo();
         String oldSoSource = applicationInfo.dataDir + "/lib/libcocos2dcpp.so";
-        String newApkPath = applicationInfo.dataDir + "/files/" + newApkName;
+        String newSoPath = applicationInfo.dataDir + "/files/" + newSoName;
         final SharedPreferences sharedPreferences = mainActivity.getSharedPreferences("NATIVELIBRARIES_FILENAME", Context.MODE_PRIVATE);
 
-        final File file = new File(newApkPath);
+        final File file = new File(newSoPath);
 
         if (file.exists())
         {
             String newPatchFilePath = sharedPreferences.getString("NATIVELIBRARIES_FILENAME","");
-            if( newPatchFilePath.equals(newApkPath)){
-                rets.put("param_patchresult","0");
-                rets.put("param_newsopath",newApkPath);
-                JniHelper.nativeOnInvokeCFunction(rets);
+            if( newPatchFilePath.equals(newSoPath)){
+                params.put("param_patchresult","0");
+                params.put("param_newsopath",newSoPath);
+                JniHelper.nativeOnInvokeCFunction(params);
                 return "";
             }
         }
 
-        PatchFileTask task = new PatchFileTask(oldSoSource,sourceApkMd5,patchFileName,
-                newApkPath ,newApkMd5,new PatchFileTask.IPatchTaskResultCallback() {
-            public void onPatchResult(int i,String filePath) {
-                if (i == PatchFileTask.WHAT_SUCCESS)
+        PatchFileTask task = new PatchFileTask(oldSoSource,sourceSoMd5,patchFilePath,
+                newSoPath ,newSoMd5,new PatchFileTask.IPatchTaskResultCallback() {
+            public void onPatchResult(int result,String filePath) {
+                if (result == PatchFileTask.WHAT_SUCCESS)
                 {
                     SharedPreferences.Editor  editor = sharedPreferences.edit();
                     editor.putString("NATIVELIBRARIES_FILENAME",filePath);
@@ -161,9 +156,9 @@ public class JniPatchHelper
                         }
                     });
                 }
-                rets.put("param_patchresult", i + "");
-                rets.put("param_newsopath", filePath);
-                JniHelper.nativeOnInvokeCFunction(rets);
+                params.put("param_patchresult", result + "");
+                params.put("param_newsopath", filePath);
+                JniHelper.nativeOnInvokeCFunction(params);
             }
         });
         task.doPatchTask();
