@@ -107,7 +107,6 @@ public class IAPAlipaypp implements InterfaceIAP, MainActivityEventHandler {
 
 		} else {
 
-			final Hashtable<String, String> data = info;
 			PluginWrapper.runOnMainThread(new Runnable() {
 
 				@Override
@@ -116,14 +115,14 @@ public class IAPAlipaypp implements InterfaceIAP, MainActivityEventHandler {
 					/*
 					 * 设定支付类型，在这里为固定值alipay
 					 */
-					data.put("pay_type", "alipay");
+					info.put("pay_type", "alipay");
 
 					/*
 					 * 设定debug模式是否打开
 					 */
-					data.put("pay_debug", bDebug ? "true" : "false");
+					info.put("pay_debug", bDebug ? "true" : "false");
 
-					onPayStart(data);
+					onPayStart(info);
 				}
 			});
 		}
@@ -142,9 +141,7 @@ public class IAPAlipaypp implements InterfaceIAP, MainActivityEventHandler {
 	 */
 	@Override
 	public String getSDKVersion() {
-		String pluginVersion = "Unknown version";
-
-		return pluginVersion;
+		return "Unknown version";
 	}
 
 	/**
@@ -370,9 +367,9 @@ public class IAPAlipaypp implements InterfaceIAP, MainActivityEventHandler {
 			downloadAndInstallApk(pluginDownloadUrl, pluginPackageName);
 		} else {
 			Map<String, String> data = new HashMap<String, String>();
-			final Iterator itr = info.keySet().iterator();
+			final Iterator<String> itr = info.keySet().iterator();
 			while (itr.hasNext()) {
-				String key = (String) itr.next();
+				String key = itr.next();
 				data.put(key, info.get(key));
 			}
 
@@ -400,18 +397,16 @@ public class IAPAlipaypp implements InterfaceIAP, MainActivityEventHandler {
 	private static void onPayResult(final int ret, final String message) {
 
 		PluginWrapper.setMainActivityEventHandler(null);
-		final int result = ret;
-		final String msg = message;
 
-		if ((null != msg) && (msg.length() > 0)) {
-			Toast.makeText(mContext, msg, Toast.LENGTH_SHORT).show();
+		if ((null != message) && (message.length() > 0)) {
+			Toast.makeText(mContext, message, Toast.LENGTH_SHORT).show();
 		}
 
 		PluginWrapper.runOnGLThread(new Runnable() {
 
 			@Override
 			public void run() {
-				IAPWrapper.onPayResult(mAdapter, result, msg);
+				IAPWrapper.onPayResult(mAdapter, ret, message);
 			}
 		});
 	}

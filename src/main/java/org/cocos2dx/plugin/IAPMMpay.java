@@ -85,7 +85,6 @@ public class IAPMMpay implements InterfaceIAP {
 		if (!networkReachable()) {
 			payResult(1, "网络不可用");
 		} else {
-			final Hashtable<String, String> productInfo = info;
 			mContext.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -93,8 +92,8 @@ public class IAPMMpay implements InterfaceIAP {
 					// 首先设置App信息
 					try {
 						sPurchase.setAppInfo(
-								productInfo.get("pay_optionpara_110"),
-								productInfo.get("pay_optionpara_122"));
+								info.get("pay_optionpara_110"),
+								info.get("pay_optionpara_122"));
 					} catch (Exception e1) {
 						e1.printStackTrace();
 					}
@@ -104,11 +103,11 @@ public class IAPMMpay implements InterfaceIAP {
 					}
 
 					// 首先组拼商品信息用于显示
-					int price = Integer.parseInt(productInfo
+					int price = Integer.parseInt(info
 							.get("pay_goodsprice"));
-					String goodsName = productInfo.get("pay_optionpara_126");
+					String goodsName = info.get("pay_optionpara_126");
 					if (TextUtils.isEmpty(goodsName)) {
-						goodsName = productInfo.get("pay_goodstitile");
+						goodsName = info.get("pay_goodstitile");
 					}
 					String msg = String.format("名称:%s \n商品:%s \n价格:%d元 ",
 							appName, goodsName, price / 100);
@@ -128,15 +127,15 @@ public class IAPMMpay implements InterfaceIAP {
 												Log.i(
 														LOG_TAG,
 														"pay_privateinfo size "
-																+ productInfo
+																+ info
 																		.get("pay_privateinfo")
 																		.length());
 
 												sPurchase
 														.order(mContext,
-															   productInfo.get("pay_paycode"), 
+															   info.get("pay_paycode"), 
 															   1,
-															   productInfo.get("pay_privateinfo"), 
+															   info.get("pay_privateinfo"), 
 															   false,
 															   sMmListener);
 												
@@ -180,8 +179,7 @@ public class IAPMMpay implements InterfaceIAP {
 	 */
 	@Override
 	public String getSDKVersion() {
-		String pluginVersion = "Unknown version";
-		return pluginVersion;
+		return "Unknown version";
 	}
 
 	/**

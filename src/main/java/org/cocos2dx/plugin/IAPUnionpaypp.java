@@ -68,12 +68,11 @@ public class IAPUnionpaypp implements InterfaceIAP, MainActivityEventHandler {
             return;
         }
 
-        final Hashtable<String, String> data = info;
         PluginWrapper.runOnMainThread(new Runnable() {
             public void run() {
-                data.put("pay_type", "unionpay");
-                data.put("pay_debug", bDebug ? "true" : "false");
-                onPayStart(data);
+                info.put("pay_type", "unionpay");
+                info.put("pay_debug", bDebug ? "true" : "false");
+                onPayStart(info);
             }
         });
     }
@@ -245,20 +244,17 @@ public class IAPUnionpaypp implements InterfaceIAP, MainActivityEventHandler {
     	}
     }
     
-    private static void onPayResult(int result, String message) {
+    private static void onPayResult(final int result, final String message) {
         PluginWrapper.setMainActivityEventHandler(null);
-    	
-        final int ret = result;
-        final String msg = message;
         
-        if (msg != null && msg.length() > 0) {
-        	Toast.makeText(mContext, msg, Toast.LENGTH_SHORT).show();
+        if (message != null && message.length() > 0) {
+        	Toast.makeText(mContext, message, Toast.LENGTH_SHORT).show();
         }
         
         PluginWrapper.runOnGLThread(new Runnable() {
             @Override
             public void run() {
-                IAPWrapper.onPayResult(mAdapter, ret, msg);
+                IAPWrapper.onPayResult(mAdapter, result, message);
             }
         });
     }

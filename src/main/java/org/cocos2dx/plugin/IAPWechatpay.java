@@ -71,7 +71,6 @@ public class IAPWechatpay implements InterfaceIAP, MainActivityEventHandler {
 				}
 			});
 		} else {
-			final Hashtable<String, String> productInfo = info;
 			PluginWrapper.runOnMainThread(new Runnable() {
 				@Override
 				public void run() {
@@ -79,7 +78,7 @@ public class IAPWechatpay implements InterfaceIAP, MainActivityEventHandler {
 					PluginWrapper.setMainActivityEventHandler(mAdapter);
 
 					// 尝试使用服务器返回的APP_ID
-					String appid = productInfo
+					String appid = info
 							.get("pay_optionpara_110");
 					if (appid != null && appid.length() > 0) {
 						APP_ID = appid;
@@ -91,16 +90,16 @@ public class IAPWechatpay implements InterfaceIAP, MainActivityEventHandler {
 					PayReq req = new PayReq();
 
 					req.appId = APP_ID;
-					req.partnerId = productInfo
+					req.partnerId = info
 							.get("pay_optionpara_108");
-					req.prepayId = productInfo
+					req.prepayId = info
 							.get("pay_optionpara_102");
 					req.packageValue = "Sign=WXPay";
-					req.nonceStr = productInfo
+					req.nonceStr = info
 							.get("pay_optionpara_106");
-					req.timeStamp = productInfo
+					req.timeStamp = info
 							.get("pay_optionpara_105");
-					req.sign = productInfo
+					req.sign = info
 							.get("pay_optionpara_107");
 
 					LogD("req.appId=" + req.appId);
@@ -147,18 +146,15 @@ public class IAPWechatpay implements InterfaceIAP, MainActivityEventHandler {
 		return bRet;
 	}
 
-	public static void payResult(int ret, String msg) {
+	public static void payResult(final int ret, final String msg) {
 		nCallbackChecker = 0;
 		PluginWrapper.setMainActivityEventHandler(null);
-
-		final int retInfo = ret;
-		final String retMsg = msg;
 
 		PluginWrapper.runOnGLThread(new Runnable() {
 			@Override
 			public void run() {
-				IAPWrapper.onPayResult(mAdapter, retInfo, retMsg);
-				LogD("Wechatpay result : " + retInfo + " msg : " + retMsg);
+				IAPWrapper.onPayResult(mAdapter, ret, msg);
+				LogD("Wechatpay result : " + ret + " msg : " + msg);
 			}
 		});
 	}
