@@ -410,9 +410,8 @@ public class JniHelper {
 		if (null != app) {
 			try {
 				Log.v("地址", networkFileName);
-				String sdfileName = networkFileName;
 				OutputStream myOutput = new FileOutputStream(new File(
-						app.getFilesDir(), sdfileName));
+						app.getFilesDir(), networkFileName));
 
 				Resources r = AppActivity.getContext().getResources();
 				int sourceDensity = 0;
