@@ -72,7 +72,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
 			HttpClient client = new DefaultHttpClient();
 			httpget = new HttpGet(_downloadUrl);
 			if (downloadBytes > 0) {
-				httpget.setHeader("RANGE", "bytes=" + String.valueOf(downloadBytes) + "-");
+				httpget.setHeader("RANGE", "bytes=" + downloadBytes + "-");
 				Log.i("DownloadTask", "download continue from rang: " + downloadBytes);
 			}
 			HttpEntity entity = client.execute(httpget).getEntity();
@@ -85,11 +85,11 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
 			raf = new RandomAccessFile(file, "rw");
 			raf.seek(downloadBytes);
 
-			byte[] b = new byte[1024 * 20];
-			int charb = -1;
-			while ((charb = in.read(b)) != -1) {
-				downloadBytes = downloadBytes + charb;
-				raf.write(b, 0, charb);
+			byte[] buffer = new byte[1024 * 20];
+			int count = -1;
+			while ((count = in.read(buffer)) != -1) {
+				downloadBytes = downloadBytes + count;
+				raf.write(buffer, 0, count);
 				Cocos2dxHelper.setIntegerForKey(localDownloadTaskKey, downloadBytes);
 				publishProgress(downloadBytes,length);
 			}
