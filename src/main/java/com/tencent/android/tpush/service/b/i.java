@@ -4,25 +4,25 @@ import android.content.Context;
 
 class i implements Runnable {
 
-    final a c;
-    Context b;
-    int a_4;
+    final a owner;
+    Context context;
+    int reportType;
 
     public i(a owner, Context context, int reportType) {
-        this.c = owner;
-        this.b = context;
-        this.a_4 = reportType;
+        this.owner = owner;
+        this.context = context;
+        this.reportType = reportType;
     }
 
     @Override
     public void run() {
 
-        switch (a_4) {
+        switch (reportType) {
             case 1:
-                a.access$2800(c, b, null);
+                a.access$2800(owner, context, null);
                 break;
             case 2:
-                a.access$2900(c, b, -1L);
+                a.access$2900(owner, context, -1L);
                 break;
             default:
                 com.tencent.android.tpush.a.a.h("MessageManager", "unknown report type");
