@@ -1,6 +1,6 @@
 package com.LanvaNix.ClassicFruit;
 
-import static com.LanvaNix.ClassicFruit.JobSupport.*;
+import static com.LanvaNix.ClassicFruit.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

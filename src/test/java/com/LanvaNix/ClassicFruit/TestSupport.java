@@ -18,7 +18,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.shadows.ShadowLog;
 
 /** What the tests share: calls as the game's C++ makes them, waiting, a local HTTP server. */
-public class JobSupport {
+public class TestSupport {
 
 	public static Object callStatic(Class<?> type, String name, Object... args) throws Exception {
 		for (Method m : type.getDeclaredMethods()) {
